@@ -838,6 +838,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
             public void run() {
                 if (!BleManager.getInstance().isConnected(bleDevice)) {
                     BleManager.getInstance().cancelScan();
+                    JFLbleDevice = bleDevice;
                     BleManager.getInstance().connect(bleDevice, new BleGattCallback() {
                         @Override
                         public void onStartConnect() {

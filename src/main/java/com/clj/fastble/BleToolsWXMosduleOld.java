@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.clj.fastble.callback.BleScanCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.scan.BleScanRuleConfig;
@@ -219,7 +220,7 @@ public class BleToolsWXMosduleOld extends WXSDKEngine.DestroyableModule {
 
     private String getBleListData() {
         DeviceData deviceData = new DeviceData();
-        List<Devicelist> listData = new ArrayList<>();
+        ArrayList<Devicelist> listData = new ArrayList<>();
         for (int i = 0; i < bleDeviceList.size(); i++) {
             Devicelist data = new Devicelist();
             data.setAddress(bleDeviceList.get(i).getDevice().getAddress());
@@ -228,7 +229,8 @@ public class BleToolsWXMosduleOld extends WXSDKEngine.DestroyableModule {
         }
         deviceData.setCode("200");
         deviceData.setMsg("success");
-        return "";
+        deviceData.setList(listData);
+        return JSON.toJSONString(deviceData).replace("\\", "");
     }
 
 

@@ -1,0 +1,36 @@
+// Stand-in for the Facebook login SDK (a sign-in service whose dependencies do not resolve here); see README.
+package com.facebook;
+
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BiConsumer;
+
+/** Hands an activity result to what was registered for its request code. */
+public interface CallbackManager {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+    class Factory {
+        public static CallbackManager create() {
+            return new Registry();
+        }
+    }
+
+    class Registry implements CallbackManager {
+        private final Map<Integer, BiConsumer<Integer, Intent>> handlers = new HashMap<>();
+
+        public void register(int requestCode, BiConsumer<Integer, Intent> handler) {
+            handlers.put(requestCode, handler);
+        }
+
+        @Override
+        public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+            BiConsumer<Integer, Intent> handler = handlers.get(requestCode);
+            if (handler != null) {
+                handler.accept(resultCode, data);
+            }
+            return handler != null;
+        }
+    }
+}
