@@ -86,6 +86,8 @@ public class WeexHost {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, phone.getBooleanValue("gps"));
         module = (WXSDKEngine.DestroyableModule) Class.forName(input.getString("module")).getConstructor().newInstance();
         module.mWXSDKInstance = new WXSDKInstance(activity);
+        toastsSeen = shadowOf(activity.getApplication()).getShownToasts().size();
+        dialogsSeen = ShadowDialog.getShownDialogs().size();
     }
 
     /** A device in range: its advertisement is queued for scans, and each GATT made to it connects. */
