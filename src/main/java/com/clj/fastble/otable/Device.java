@@ -133,6 +133,8 @@ public class Device {
                     }
                     gatt.discoverServices();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    gatt.close();
+                    gatt = null;
                     if (firmware != null) {
                         failed();
                     }
