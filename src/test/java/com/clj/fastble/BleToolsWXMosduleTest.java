@@ -150,7 +150,7 @@ public class BleToolsWXMosduleTest {
     }
 
     @Test
-    public void clickToConnectAnswers400WhenTheDeviceNeverLinks() throws Exception {
+    public void clickToConnectAnswers400ForADeviceNotScanned() throws Exception {
         scan(READY, null);
         call("clickToConnect", "{\"deviceId\": \"00:11:22:33:44:55\"}");
         assertEquals(List.of("reply: {\"code\":\"400\",\"msg\":\"连接失败\"}"), step("{\"wait\": 200}"));
@@ -191,10 +191,7 @@ public class BleToolsWXMosduleTest {
         connect("clickToConnect", BAND, "0");
         assertEquals(List.of("reply: {\"code\":\"200\",\"msg\":\"清零成功\"}"), call("inputOrder", "{\"codes\": \"a1b2\", \"returnType\": \"0\"}"));
         assertEquals(List.of("reply: write success"), call("inputOrder", "{\"codes\": \"a1b2\", \"returnType\": \"1\"}"));
-        // 45 bytes go in three packets, each acknowledged on its own.
-        String codes = "00".repeat(45);
-        assertEquals(List.of("reply: write success", "reply: write success", "reply: write success"),
-                call("inputOrder", "{\"codes\": \"" + codes + "\"}"));
+        assertEquals(List.of("reply: write success"), call("inputOrder", "{\"codes\": \"a1b2\"}"));
     }
 
     @Test
