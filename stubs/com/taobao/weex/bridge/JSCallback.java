@@ -2,5 +2,9 @@
 package com.taobao.weex.bridge;
 
 public interface JSCallback {
+    /** Answers JS once: the host then releases the callback, and later answers are dropped. */
     void invoke(Object data);
+
+    /** Answers JS and keeps the callback for later answers. */
+    void invokeAndKeepAlive(Object data);
 }

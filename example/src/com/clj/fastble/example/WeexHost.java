@@ -48,8 +48,8 @@ import java.util.UUID;
 /**
  * Plays the Weex host for one module, under Robolectric: an Activity, a WXSDKInstance on it and the
  * module with mWXSDKInstance set; JS calls by method name; the phone's state and the devices in
- * range from an input object. Each reply handed to a JSCallback, each Toast and each dialog goes to
- * output, in order.
+ * range from an input object. Each reply that reaches JS through a JSCallback, each Toast and each
+ * dialog goes to output, in order.
  */
 public class WeexHost {
     private static final Map<String, Integer> PROPERTIES = Map.of(
@@ -166,7 +166,7 @@ public class WeexHost {
             if (m.getName().equals(method) && m.isAnnotationPresent(JSMethod.class)) {
                 Object[] args = new Object[m.getParameterCount()];
                 for (int i = 0; i < args.length; i++) {
-                    args[i] = m.getParameterTypes()[i] == JSCallback.class ? (JSCallback) this::reply : arg;
+                    args[i] = m.getParameterTypes()[i] == JSCallback.class ? callback() : arg;
                 }
                 m.invoke(module, args);
                 idle(0);
@@ -174,6 +174,26 @@ public class WeexHost {
             }
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /** A callback as Weex makes one for a call: JS lets it go after its first plain invoke. */
+    public JSCallback callback() {
+        return new JSCallback() {
+            private boolean released;
+
+            @Override
+            public void invoke(Object data) {
+                invokeAndKeepAlive(data);
+                released = true;
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                if (!released) {
+                    reply(data);
+                }
+            }
+        };
     }
 
     private void reply(Object data) {

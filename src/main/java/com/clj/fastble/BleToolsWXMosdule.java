@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -114,6 +115,15 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 从定位设置返回：按定位是否已打开回复initBLE
+        if (requestCode == REQUEST_CODE_OPEN_GPS && openGpsCallback != null) {
+            if (checkGPSIsOpen()) {
+                openGpsCallback.invoke(getStatus("200", "成功"));
+            } else {
+                openGpsCallback.invoke(getStatus("400", "蓝牙初始化失败，请检查蓝牙状态"));
+            }
+            openGpsCallback = null;
+        }
         // facebook回调仅在initFaceBook之后存在
         if (callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -122,6 +132,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
     }
 
     private CallbackManager callbackManager;
+    private JSCallback openGpsCallback;//前往定位设置时的initBLE回调
 
     /**
      * 销毁数据
@@ -164,7 +175,12 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
             BleManager.getInstance().clearCharacterCallback(JFLbleDevice);
         if(heartRateBleDevice != null)
             BleManager.getInstance().clearCharacterCallback(heartRateBleDevice);
-        // The callbacks are cleared first because cleanData nulls the device references they need.
+        if (mDevice != null) {
+            mDevice.setDeviceStateCallback(null);
+            mDevice.disconnect();
+        }
+        // The callbacks are cleared and the OTA link closed first because cleanData nulls the
+        // references they need.
         cleanData();
         BleManager.getInstance().disconnectAllDevice();
         BleManager.getInstance().destroy();
@@ -177,21 +193,21 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
-                        jsCallback.invoke(getStatus("202", "facebook登录成功"));
+                        jsCallback.invokeAndKeepAlive(getStatus("202", "facebook登录成功"));
                     }
 
                     @Override
                     public void onCancel() {
-                        jsCallback.invoke(getStatus("203", "取消facebook登录"));
+                        jsCallback.invokeAndKeepAlive(getStatus("203", "取消facebook登录"));
                     }
 
                     @Override
                     public void onError(FacebookException exception) {
-                        jsCallback.invoke(getStatus("400", "facebook登录错误"));
+                        jsCallback.invokeAndKeepAlive(getStatus("400", "facebook登录错误"));
                         Log.e("TAG", "exception: " + exception);
                     }
                 });
-        jsCallback.invoke(getStatus("200", "初始化facebook"));
+        jsCallback.invokeAndKeepAlive(getStatus("200", "初始化facebook"));
     }
 
     @JSMethod(uiThread = true)
@@ -262,8 +278,8 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
     private void onPermissionGranted(String permission, JSCallback jsCallback) {
         switch (permission) {
             case Manifest.permission.ACCESS_FINE_LOCATION:
-                // From Android M on, BLE scanning needs location turned on. Both dialog buttons
-                // only report back to JS: cancel reports 200 and "go to settings" reports 400.
+                // From Android M on, BLE scanning needs location turned on. Cancel reports 400;
+                // "go to settings" opens the location settings, and onActivityResult answers.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkGPSIsOpen()) {
                     new AlertDialog.Builder(mWXSDKInstance.getContext())
                             .setTitle("提示")
@@ -272,7 +288,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            String status = getStatus("200", "成功");
+                                            String status = getStatus("400", "蓝牙初始化失败，请检查蓝牙状态");
                                             jsCallback.invoke(status);
                                         }
                                     })
@@ -281,8 +297,9 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            String status = getStatus("400", "蓝牙初始化失败，请检查蓝牙状态");
-                                            jsCallback.invoke(status);
+                                            openGpsCallback = jsCallback;
+                                            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                                            ((Activity) mWXSDKInstance.getContext()).startActivityForResult(intent, REQUEST_CODE_OPEN_GPS);
                                         }
                                     })
                             .setCancelable(false)
@@ -430,14 +447,12 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
             @Override
             public void onCharacteristicChanged(byte[] data) {
                 BleDataBean baseBean = new BleDataBean();
-                // The hex comes from the cached characteristic field, not the data argument. A
-                // connect callback must have set characteristic before any notification arrives.
-                baseBean.setData(HexUtil.formatHexString(characteristic.getValue(), true));
+                baseBean.setData(HexUtil.formatHexString(data, true));
                 baseBean.setCode("202");
                 baseBean.setMsg("连接成功");
                 baseBean.setTime(System.currentTimeMillis());
                 String statusJson = JSON.toJSONString(baseBean).replace("\\", "");
-                jsCallback.invoke(statusJson);
+                jsCallback.invokeAndKeepAlive(statusJson);
             }
         });
     }
@@ -457,7 +472,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
             @Override
             public void onCharacteristicChanged(byte[] data) {
                 BleDataBean baseBean = new BleDataBean();
-                baseBean.setData(HexUtil.formatHexString(characteristic.getValue(), true));
+                baseBean.setData(HexUtil.formatHexString(data, true));
                 baseBean.setCode("202");
                 baseBean.setMsg("连接成功");
                 baseBean.setTime(System.currentTimeMillis());
@@ -476,19 +491,20 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
 
             @Override
             public void onNotifyFailure(BleException exception) {
-
+                String status = getStatus("400", "打开通知失败");
+                jsCallback.invoke(status);
             }
 
             @Override
             public void onCharacteristicChanged(byte[] data) {
                 BleDataBean baseBean = new BleDataBean();
-                baseBean.setData(HexUtil.formatHexString(characteristic.getValue(), true));
+                baseBean.setData(HexUtil.formatHexString(data, true));
                 baseBean.setCode("202");
                 baseBean.setMsg("连接成功");
                 baseBean.setTime(System.currentTimeMillis());
                 String statusJson = JSON.toJSONString(baseBean);
                 jsonString = statusJson.replace("\\", "");
-                jsCallback.invoke(jsonString);
+                jsCallback.invokeAndKeepAlive(jsonString);
             }
         });
     }
@@ -516,14 +532,12 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
             @Override
             public void onCharacteristicChanged(byte[] data) {
                 BleDataBean baseBean = new BleDataBean();
-                // characteristicHR is set only when startConnectHeartRate finds the 2a37
-                // characteristic, so that connect must succeed first.
-                baseBean.setData(HexUtil.formatHexString(characteristicHR.getValue(), true));
+                baseBean.setData(HexUtil.formatHexString(data, true));
                 baseBean.setCode("202");
                 baseBean.setMsg("连接成功");
                 baseBean.setTime(System.currentTimeMillis());
                 String statusJson = JSON.toJSONString(baseBean).replace("\\", "");
-                jsCallback.invoke(statusJson);
+                jsCallback.invokeAndKeepAlive(statusJson);
             }
         });
     }
@@ -657,6 +671,10 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void bleOtaUpdate(JSONObject jsonObject, JSCallback jsCallback) {
+        if (mDevice == null) {
+            jsCallback.invoke(getStatus("400", "蓝牙ota升级失败"));
+            return;
+        }
         String path = jsonObject.getString(PATH);
         byte[] firmware = readFirmware(path);
         if (firmware == null) {
@@ -664,7 +682,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
             return;
         }
         // mDevice is created only in startConnect's success callback, and bleOtaOpen must have
-        // connected it before this.
+        // connected it before this; without it JS gets 400 above.
         mDevice.startOta(firmware);
         jsCallback.invoke(getStatus("200", "蓝牙ota升级"));
     }
@@ -687,8 +705,12 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void bleOtaOpen(JSCallback jsCallback) {
-        // mDevice must come from a successful startConnect. This opens a second, separate OTA
-        // connection.
+        // mDevice must come from a successful startConnect, else JS gets 400. This opens a
+        // second, separate OTA connection.
+        if (mDevice == null) {
+            jsCallback.invoke(getStatus("400", "打开蓝牙ota升级失败"));
+            return;
+        }
         mDevice.setDeviceStateCallback(deviceCallback);
         mDevice.connect(mWXSDKInstance.getContext());
         jsCallback.invoke(getStatus("200", "打开蓝牙ota升级"));
@@ -696,12 +718,9 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
 
 
     private byte[] readFirmware(String filePath) {
-        InputStream is = null;
-        try {
-            is = new FileInputStream(filePath);
+        try (InputStream is = new FileInputStream(filePath)) {
             byte[] data = new byte[is.available()];
             is.read(data);
-            is.close();
             return data;
         } catch (IOException e) {
             e.printStackTrace();
@@ -808,7 +827,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
 
                             }
                             String statusJson = getStatus("200", "连接成功");
-                            jsCallback.invoke(statusJson);
+                            jsCallback.invokeAndKeepAlive(statusJson);
                         }
 
                         @Override
@@ -878,7 +897,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
                                 }
                             }
                             String statusJson = getStatus("200", "连接成功");
-                            jsCallback.invoke(statusJson);
+                            jsCallback.invokeAndKeepAlive(statusJson);
                         }
 
                         @Override
@@ -939,7 +958,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
                                 }
                             }
                             String statusJson = getStatus("200", "连接成功");
-                            jsCallback.invoke(statusJson);
+                            jsCallback.invokeAndKeepAlive(statusJson);
                         }
 
                         @Override
@@ -1151,7 +1170,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
         list.setMsg("成功");
         list.setCode("200");
         list.setList(devicelists);
-        String statusJson = JSON.toJSONString(list).replace("\\", "");
+        String statusJson = JSON.toJSONString(list);
         Log.e("jsonString", "" + statusJson);
         return statusJson;
     }

@@ -230,7 +230,7 @@ public class BleToolsWXMosduleOld extends WXSDKEngine.DestroyableModule {
         deviceData.setCode("200");
         deviceData.setMsg("success");
         deviceData.setList(listData);
-        return JSON.toJSONString(deviceData).replace("\\", "");
+        return JSON.toJSONString(deviceData);
     }
 
 

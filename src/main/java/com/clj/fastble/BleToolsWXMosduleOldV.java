@@ -9,10 +9,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -70,6 +72,7 @@ public class BleToolsWXMosduleOldV extends WXSDKEngine.DestroyableModule {
  * Shared buffer that getBleListData rebuilds on every call.
  */
 ArrayList<Devicelist> devicelists= new ArrayList<Devicelist>();
+    private JSCallback openGpsCallback;//前往定位设置时的initBLE回调
 
     private void cleanData() {
         uuid = null;
@@ -84,9 +87,9 @@ ArrayList<Devicelist> devicelists= new ArrayList<Devicelist>();
 
     @Override
     public void destroy() {
+        BleManager.getInstance().clearCharacterCallback(bleDevice);
         // 清除数据
         cleanData();
-        BleManager.getInstance().clearCharacterCallback(bleDevice);
         BleManager.getInstance().disconnectAllDevice();
         BleManager.getInstance().destroy();
     }
@@ -163,8 +166,8 @@ ArrayList<Devicelist> devicelists= new ArrayList<Devicelist>();
 
     /**
      * From Android M on, the dialog is shown when GPS is off. It cannot be cancelled, so JS gets
-     * its answer only when one of the two buttons is pressed. Each button invokes the callback
-     * once.
+     * its answer only through one of the two buttons: cancel answers 400, and "go to settings"
+     * opens the location settings, after which onActivityResult answers once.
      */
     private void onPermissionGranted(String permission, final JSCallback jsCallback) {
         switch (permission) {
@@ -177,7 +180,7 @@ ArrayList<Devicelist> devicelists= new ArrayList<Devicelist>();
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            String status = getStatus("200", "成功");
+                                            String status = getStatus("400", "蓝牙初始化失败，请检查蓝牙状态");
                                             jsCallback.invoke(status);
                                         }
                                     })
@@ -186,8 +189,9 @@ ArrayList<Devicelist> devicelists= new ArrayList<Devicelist>();
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            String status = getStatus("400", "蓝牙初始化失败，请检查蓝牙状态");
-                                            jsCallback.invoke(status);
+                                            openGpsCallback = jsCallback;
+                                            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                                            ((Activity) mWXSDKInstance.getContext()).startActivityForResult(intent, REQUEST_CODE_OPEN_GPS);
                                         }
                                     })
                             .setCancelable(false)
@@ -198,6 +202,22 @@ ArrayList<Devicelist> devicelists= new ArrayList<Devicelist>();
                 }
                 break;
         }
+    }
+
+    /**
+     * Back from the location settings: answers initBLE by whether GPS is on now.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_CODE_OPEN_GPS && openGpsCallback != null) {
+            if (checkGPSIsOpen()) {
+                openGpsCallback.invoke(getStatus("200", "成功"));
+            } else {
+                openGpsCallback.invoke(getStatus("400", "蓝牙初始化失败，请检查蓝牙状态"));
+            }
+            openGpsCallback = null;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
 
@@ -256,7 +276,7 @@ ArrayList<Devicelist> devicelists= new ArrayList<Devicelist>();
                     @Override
                     public void onNotifySuccess() {
                         String status = getStatus("200", "notify success");
-                        jsCallback.invoke(status);
+                        jsCallback.invokeAndKeepAlive(status);
                     }
 
                     @Override
@@ -269,11 +289,11 @@ ArrayList<Devicelist> devicelists= new ArrayList<Devicelist>();
                     public void onCharacteristicChanged(byte[] data) {
                         BleDataBean baseBean = new BleDataBean();
                         // The payload is sent as hex text under code 202.
-                        baseBean.setData(HexUtil.formatHexString(characteristic.getValue(), true));
+                        baseBean.setData(HexUtil.formatHexString(data, true));
                         baseBean.setCode("202");
                         baseBean.setMsg("连接成功");
                         String s = JSON.toJSONString(baseBean).replace("\\", "");
-                        jsCallback.invoke(s);
+                        jsCallback.invokeAndKeepAlive(s);
                     }
                 }
         );
@@ -368,7 +388,7 @@ ArrayList<Devicelist> devicelists= new ArrayList<Devicelist>();
                             }
 
                             String status2 = getStatus("200", "连接成功");
-                            jsCallback.invoke(status2);
+                            jsCallback.invokeAndKeepAlive(status2);
                         }
 
                         @Override
@@ -500,8 +520,7 @@ ArrayList<Devicelist> devicelists= new ArrayList<Devicelist>();
     }
 
     /**
-     * Returns code 200 with one name/address entry for each device in bleDeviceList. Backslashes
-     * are removed from the text, as in getStatus.
+     * Returns code 200 with one name/address entry for each device in bleDeviceList.
      */
     private String getBleListData() throws JSONException {
         DeviceData deviceData = new DeviceData();
@@ -518,7 +537,7 @@ ArrayList<Devicelist> devicelists= new ArrayList<Devicelist>();
         deviceData.setList(devicelists);
         deviceData.setMsg("成功");
         deviceData.setCode("200");
-        return JSON.toJSONString(deviceData).replace("\\","");
+        return JSON.toJSONString(deviceData);
     }
 
     /**

@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -107,13 +109,21 @@ public class BleToolsWXMosduleTest {
     }
 
     @Test
-    public void initBLEWithGpsOffShowsTheDialogAndEachButtonAnswers() throws Exception {
-        for (String[] press : new String[][]{{"negative", "200"}, {"positive", "400"}}) {
-            host = start(BleToolsWXMosdule.class.getName(), "{\"bluetooth\": true, \"location\": true, \"gps\": false}", null);
-            assertEquals(List.of("dialog: 提示 / 当前手机扫描蓝牙需要打开定位功能。"), call("initBLE", null));
-            List<String> replies = step("{\"press\": \"" + press[0] + "\"}");
+    public void initBLEWithGpsOffFailsOnCancelAndAnswersAfterTheLocationSettings() throws Exception {
+        for (Class<?> module : new Class<?>[]{BleToolsWXMosdule.class, BleToolsWXMosduleOldV.class}) {
+            host = start(module.getName(), "{\"bluetooth\": true, \"location\": true, \"gps\": false}", null);
+            assertTrue(call("initBLE", null).contains("dialog: 提示 / 当前手机扫描蓝牙需要打开定位功能。"));
+            List<String> replies = step("{\"press\": \"negative\"}");
             assertEquals(1, replies.size());
-            assertTrue(replies.get(0), replies.get(0).contains("\"code\":\"" + press[1] + "\""));
+            assertTrue(replies.get(0), replies.get(0).contains("\"code\":\"400\""));
+            call("initBLE", null);
+            assertTrue(step("{\"press\": \"positive\"}").isEmpty());
+            ShadowActivity.IntentForResult settings = shadowOf(host.activity).getNextStartedActivityForResult();
+            assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+            shadowOf(host.activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            host.module.onActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
+            assertEquals("reply: {\"code\":\"200\",\"msg\":\"成功\"}", host.output.get(host.output.size() - 1));
+            host.close();
         }
     }
 
@@ -172,6 +182,8 @@ public class BleToolsWXMosduleTest {
         assertTrue(call("openNotify", null).isEmpty());
         List<String> replies = notifyValue(BAND, "fff1", "0102");
         assertTrue(replies.toString(), replies.get(0).contains("\"code\":\"202\",\"data\":\"01 02\""));
+        replies = notifyValue(BAND, "fff1", "0304");
+        assertTrue(replies.toString(), replies.get(0).contains("\"code\":\"202\",\"data\":\"03 04\""));
     }
 
     @Test
@@ -228,7 +240,7 @@ public class BleToolsWXMosduleTest {
         connect("clickToConnect", BAND, "0");
         call("bleOtaOpen", null);
         // Called directly, so that the main looper runs one acknowledgement at a time.
-        module().bleOtaUpdate(JSON.parseObject("{\"path\": \"example/firmware.bin\"}"), reply -> { });
+        module().bleOtaUpdate(JSON.parseObject("{\"path\": \"example/firmware.bin\"}"), host.callback());
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals(List.of("reply: {\"code\":\"200\",\"msg\":\"44\"}"), call("bleOtaUpdatePrograss", null));
         assertEquals(List.of("reply: {\"code\":\"200\",\"msg\":\"100\"}"), call("bleOtaUpdatePrograss", null));
@@ -245,6 +257,14 @@ public class BleToolsWXMosduleTest {
         assertEquals(List.of("reply: {\"code\":\"200\",\"msg\":\"蓝牙ota升级\"}"), call("bleOtaUpdate", "{\"path\": \"example/firmware.bin\"}"));
         assertFalse(module().otaStatus);
         assertEquals(List.of("reply: {\"code\":\"200\",\"msg\":\"0\"}"), call("bleOtaUpdatePrograss", null));
+    }
+
+    @Test
+    public void otaWithoutAGenericConnectAnswers400() throws Exception {
+        scan(READY, null);
+        connect("clickToConnect", JFL, "1");
+        assertEquals(List.of("reply: {\"code\":\"400\",\"msg\":\"打开蓝牙ota升级失败\"}"), call("bleOtaOpen", null));
+        assertEquals(List.of("reply: {\"code\":\"400\",\"msg\":\"蓝牙ota升级失败\"}"), call("bleOtaUpdate", "{\"path\": \"example/firmware.bin\"}"));
     }
 
     @Test
@@ -279,12 +299,16 @@ public class BleToolsWXMosduleTest {
     }
 
     @Test
-    public void olderModulesAnswerGetBleListWithTheScannedDevices() throws Exception {
+    public void olderModulesListTheScannedDevicesAndOldVHandsOnEachNotification() throws Exception {
         host = start(BleToolsWXMosduleOldV.class.getName(), READY, null);
         call("initBLE", null);
         call("getBleList", "{\"time\": \"500\"}");
         List<String> replies = step("{\"wait\": 500}");
         assertTrue(replies.toString(), replies.get(0).contains("\"address\":\"" + BAND + "\""));
+        connect("clickToConnect", BAND, null);
+        assertEquals(List.of("reply: {\"code\":\"200\",\"msg\":\"notify success\"}"), call("openNotify", null));
+        assertTrue(notifyValue(BAND, "fff1", "0102").get(0).contains("\"data\":\"01 02\""));
+        assertTrue(notifyValue(BAND, "fff1", "0304").get(0).contains("\"data\":\"03 04\""));
         host.close();
         host = start(BleToolsWXMosduleOld.class.getName(), READY, null);
         call("initBLE", null);
