@@ -811,15 +811,15 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
                                 if (allServices.get(i).getUuid().toString().contains("0000180a")) {//设备信息服务
                                     readUuid = allServices.get(i).getUuid();//服务id
                                     serviceReadUUID = readUuid.toString();
-                                    List<BluetoothGattCharacteristic> characteristicsaa = allServices.get(i).getCharacteristics();
-                                    for (int j = 0; j < characteristicsaa.size(); j++) {
-                                        int charaProp = characteristicsaa.get(j).getProperties();
+                                    List<BluetoothGattCharacteristic> deviceInfoCharacteristics = allServices.get(i).getCharacteristics();
+                                    for (int j = 0; j < deviceInfoCharacteristics.size(); j++) {
+                                        int charaProp = deviceInfoCharacteristics.get(j).getProperties();
                                         if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
-                                            if (characteristicsaa.get(j).getUuid().toString().contains("2a24")) {
-                                                readUUID = characteristicsaa.get(j).getUuid().toString();
+                                            if (deviceInfoCharacteristics.get(j).getUuid().toString().contains("2a24")) {
+                                                readUUID = deviceInfoCharacteristics.get(j).getUuid().toString();
                                             }
-                                            if (characteristicsaa.get(j).getUuid().toString().contains("2a28")) {
-                                                readUUID2 = characteristicsaa.get(j).getUuid().toString();
+                                            if (deviceInfoCharacteristics.get(j).getUuid().toString().contains("2a28")) {
+                                                readUUID2 = deviceInfoCharacteristics.get(j).getUuid().toString();
                                             }
                                         }
                                     }

@@ -201,18 +201,18 @@ public class BleToolsWXMosduleOld extends WXSDKEngine.DestroyableModule {
      * Replaces any entry with the same key, so each key appears once and the latest result is at
      * the end.
      */
-    public void addDevice(BleDevice con) {
-        removeDevice(con);
-        bleDeviceList.add(con);
+    public void addDevice(BleDevice result) {
+        removeDevice(result);
+        bleDeviceList.add(result);
     }
 
     /**
-     * Compares by getKey(); con must be non-null.
+     * Compares by getKey(); result must be non-null.
      */
-    public void removeDevice(BleDevice con) {
+    public void removeDevice(BleDevice result) {
         for (int i = 0; i < bleDeviceList.size(); i++) {
-            BleDevice controlBleTools = bleDeviceList.get(i);
-            if (con.getKey().equals(controlBleTools.getKey())) {
+            BleDevice bleDevice = bleDeviceList.get(i);
+            if (result.getKey().equals(bleDevice.getKey())) {
                 bleDeviceList.remove(i);
             }
         }

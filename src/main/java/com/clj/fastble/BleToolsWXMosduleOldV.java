@@ -292,8 +292,8 @@ ArrayList<Devicelist> devicelists= new ArrayList<Devicelist>();
                         baseBean.setData(HexUtil.formatHexString(data, true));
                         baseBean.setCode("202");
                         baseBean.setMsg("连接成功");
-                        String s = JSON.toJSONString(baseBean).replace("\\", "");
-                        jsCallback.invokeAndKeepAlive(s);
+                        String statusJson = JSON.toJSONString(baseBean).replace("\\", "");
+                        jsCallback.invokeAndKeepAlive(statusJson);
                     }
                 }
         );
@@ -387,18 +387,18 @@ ArrayList<Devicelist> devicelists= new ArrayList<Devicelist>();
                                 }
                             }
 
-                            String status2 = getStatus("200", "连接成功");
-                            jsCallback.invokeAndKeepAlive(status2);
+                            String statusJson = getStatus("200", "连接成功");
+                            jsCallback.invokeAndKeepAlive(statusJson);
                         }
 
                         @Override
                         public void onDisConnected(boolean isActiveDisConnected, final BleDevice bleDevice, final BluetoothGatt gatt, int status) {
                             if (isActiveDisConnected) {
-                                String status3 = getStatus("100", "断开了");
-                                jsCallback.invoke(status3);
+                                String statusJson = getStatus("100", "断开了");
+                                jsCallback.invoke(statusJson);
                             } else {
-                                String status3 = getStatus("100", "连接断开了");
-                                jsCallback.invoke(status3);
+                                String statusJson = getStatus("100", "连接断开了");
+                                jsCallback.invoke(statusJson);
                             }
 
                         }
@@ -502,18 +502,18 @@ ArrayList<Devicelist> devicelists= new ArrayList<Devicelist>();
      * Replaces any entry with the same key, so each key appears once and the latest result is at
      * the end.
      */
-    public void addDevice(BleDevice con) {
-        removeDevice(con);
-        bleDeviceList.add(con);
+    public void addDevice(BleDevice result) {
+        removeDevice(result);
+        bleDeviceList.add(result);
     }
 
     /**
-     * Compares by getKey(); con must be non-null.
+     * Compares by getKey(); result must be non-null.
      */
-    public void removeDevice(BleDevice con) {
+    public void removeDevice(BleDevice result) {
         for (int i = 0; i < bleDeviceList.size(); i++) {
-            BleDevice controlBleTools = bleDeviceList.get(i);
-            if (con.getKey().equals(controlBleTools.getKey())) {
+            BleDevice bleDevice = bleDeviceList.get(i);
+            if (result.getKey().equals(bleDevice.getKey())) {
                 bleDeviceList.remove(i);
             }
         }
