@@ -94,9 +94,9 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
     String readUUID2 = "";
     String notifyUUID = "";
     String JFLnotifyUUID = "";//JFL通知uuid
-    String mServiceUUID = "";
-    String mWriteUUID = "";
-    String mNotifyUUID = "";//心率通知uuid
+    String heartRateServiceUUID = "";
+    String heartRateWriteUUID = "";
+    String heartRateNotifyUUID = "";//心率通知uuid
 
     private static final int REQUEST_CODE_OPEN_GPS = 1;
     private static final int REQUEST_CODE_PERMISSION_LOCATION = 2;
@@ -157,9 +157,9 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
         notifyUUID = "";
         JFLnotifyUUID = "";
         JFLserviceUUID = "";
-        mServiceUUID = "";
-        mWriteUUID = "";
-        mNotifyUUID = "";
+        heartRateServiceUUID = "";
+        heartRateWriteUUID = "";
+        heartRateNotifyUUID = "";
 
         readUUID2 = "";
         readUUID = "";
@@ -517,7 +517,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = false)
     public void openHRNotify(JSCallback jsCallback) {
-        BleManager.getInstance().notify(heartRateBleDevice, mServiceUUID, mNotifyUUID, new BleNotifyCallback() {
+        BleManager.getInstance().notify(heartRateBleDevice, heartRateServiceUUID, heartRateNotifyUUID, new BleNotifyCallback() {
             @Override
             public void onNotifySuccess() {
 
@@ -947,11 +947,11 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
                                 // stay set, although uuid and characteristics are shared.
                                 if (allServices.get(i).getUuid().toString().contains("180d")) {
                                     uuid = allServices.get(i).getUuid();//服务id
-                                    mServiceUUID = uuid.toString();
+                                    heartRateServiceUUID = uuid.toString();
                                     characteristics = allServices.get(i).getCharacteristics();
                                     for (int j = 0; j < characteristics.size(); j++) {
                                         if (characteristics.get(j).getUuid().toString().contains("00002a37")) { // 查找心率测量特征
-                                            mNotifyUUID = characteristics.get(j).getUuid().toString();
+                                            heartRateNotifyUUID = characteristics.get(j).getUuid().toString();
                                             characteristicHR = characteristics.get(j);
                                         }
                                     }
