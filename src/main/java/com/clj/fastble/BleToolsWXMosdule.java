@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -83,7 +84,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
 
     UUID readUuid;//设备信息服务uuid
 
-    private int mConnectState = 0;
+    private int mConnectState = BluetoothProfile.STATE_DISCONNECTED;
 
     String serviceUUID = "";
     String JFLserviceUUID = "";
@@ -650,9 +651,9 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
         if (BleManager.getInstance().isConnected(bleDevice)) {
             BleManager.getInstance().disconnect(bleDevice);
             if (mDevice != null) {
-                // State 2 is set by deviceCallback.onConnected, so the OTA link is closed only
-                // when it actually connected.
-                if (mConnectState == 2) {
+                // STATE_CONNECTED is set by deviceCallback.onConnected, so the OTA link is closed
+                // only when it actually connected.
+                if (mConnectState == BluetoothProfile.STATE_CONNECTED) {
                     mDevice.setDeviceStateCallback(null);
                     mDevice.disconnect();
                 }
@@ -694,7 +695,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void bleOtaUpdatePrograss(JSCallback jsCallback) {
-        // This is the last progress stored on OTA state 2, sent as text in msg.
+        // This is the last progress stored on Device.STATE_PROGRESS, sent as text in msg.
         jsCallback.invoke(getStatus("200", otaProgress + ""));
     }
 
@@ -985,13 +986,12 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
         @SuppressLint("MissingPermission")
         @Override
         public void onConnected(Device device) {
-            byte[] mac = device.getMacBytes();
-            mConnectState = 2;
+            mConnectState = BluetoothProfile.STATE_CONNECTED;
         }
 
         @Override
         public void onDisconnected(Device device) {
-            mConnectState = 0;
+            mConnectState = BluetoothProfile.STATE_DISCONNECTED;
         }
 
         @Override
@@ -1014,20 +1014,20 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
 
         @Override
         public void onOtaStateChanged(Device device, int state) {
-            // State 0 clears otaStatus, 1 sets it, and 2 only copies progress. Other values are
-            // ignored.
+            // STATE_FAILED clears otaStatus, STATE_DONE sets it, and STATE_PROGRESS only copies
+            // progress. Other values are ignored.
             switch (state) {
-                case 0: {
+                case Device.STATE_FAILED: {
                     otaStatus = false;
                 }
                 break;
 
-                case 2: {
+                case Device.STATE_PROGRESS: {
                     otaProgress = device.getOtaProgress();
                 }
                 break;
 
-                case 1: {
+                case Device.STATE_DONE: {
                     otaStatus = true;
                 }
                 break;

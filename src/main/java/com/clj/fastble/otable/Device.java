@@ -25,9 +25,10 @@ public class Device {
     public static final UUID CHARACTERISTIC_UUID_WRITE = UUID.fromString("0000ffd1-0000-1000-8000-00805f9b34fb");
     private static final int PACKET_SIZE = 20;
 
-    private static final int STATE_FAILED = 0;
-    private static final int STATE_DONE = 1;
-    private static final int STATE_PROGRESS = 2;
+    /** The states handed to DeviceStateCallback.onOtaStateChanged. */
+    public static final int STATE_FAILED = 0;
+    public static final int STATE_DONE = 1;
+    public static final int STATE_PROGRESS = 2;
 
     /** The service that holds CHARACTERISTIC_UUID_WRITE, set once the services are known. */
     public UUID SERVICE_UUID;
@@ -53,16 +54,6 @@ public class Device {
     /** scanRecord and rssi are what the scan gave; the link needs only the device. */
     public Device(BluetoothDevice device, byte[] scanRecord, int rssi) {
         this.device = device;
-    }
-
-    /** The address "AA:BB:CC:DD:EE:FF" as its six bytes. */
-    public byte[] getMacBytes() {
-        String[] parts = device.getAddress().split(":");
-        byte[] mac = new byte[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            mac[i] = (byte) Integer.parseInt(parts[i], 16);
-        }
-        return mac;
     }
 
     public void setDeviceStateCallback(DeviceStateCallback callback) {
